@@ -1,0 +1,16 @@
+package com.telbevia.nativelist
+
+import android.content.Context
+
+import com.facebook.react.uimanager.PixelUtil
+
+class MediaCardRowStyles(context: Context) {
+    val density: Double = context.resources.displayMetrics.density.toDouble()
+    val grid = YogaPixelGrid(density)
+    /**
+     * -8 dp converted once to pixels, e.g. -24 px at density 3.
+     */
+    val focusLiftPx = PixelUtil.toPixelFromDIP(-8f)
+    val altName = RnTextStyle(context, fontSize = 18f, numberOfLines = 2)
+    val rating = RnTextStyle(context, fontSize = 13f)
+}
