@@ -12,7 +12,7 @@ class ZendeNixBridge {
     // Throws if the JavaScript runtime does not exist yet.
     val jsContext = context.javaScriptContextHolder!!
     val jsContextPointer = jsContext.get()
-    val jsCallInvokerHolder = context.getCatalystInstance().getJSCallInvokerHolder()
+    val jsCallInvokerHolder = context.getCatalystInstance().jsCallInvokerHolder
     // Throws if the holder is another implementation.
     installNativeJsi(jsContextPointer, jsCallInvokerHolder as CallInvokerHolderImpl)
   }

@@ -60,7 +60,7 @@ class EpgChannelListManager : SimpleViewManager<EpgChannelListView>() {
      */
     @ReactProp(name = "frozenTranslateX", defaultDouble = 0.0)
     fun setFrozenTranslateX(view: EpgChannelListView, dp: Double) {
-        view.setFrozenTranslateXDp(dp)
+        view.frozenTranslateXDp = dp
     }
 
     @ReactProp(name = "focusedRowBorderColor")
@@ -106,7 +106,7 @@ class EpgChannelListManager : SimpleViewManager<EpgChannelListView>() {
     @ReactProp(name = "noEpgInformationText")
     fun setNoEpgInformationText(view: EpgChannelListView, value: String?) {
         // Null is passed on as an empty string.
-        view.setNoEpgInformationText(value ?: "")
+        view.noEpgInformationText = value ?: ""
     }
 
     @ReactProp(name = "playIndicatorColor")
@@ -117,17 +117,17 @@ class EpgChannelListManager : SimpleViewManager<EpgChannelListView>() {
     @ReactProp(name = "activeStreamId")
     fun setActiveStreamId(view: EpgChannelListView, value: String?) {
         // Null is passed on as an empty string.
-        view.setActiveStreamId(value ?: "")
+        view.activeStreamId = value ?: ""
     }
 
     @ReactProp(name = "showPrograms", defaultBoolean = true)
     fun setShowPrograms(view: EpgChannelListView, value: Boolean) {
-        view.setShowPrograms(value)
+        view.showPrograms = value
     }
 
     @ReactProp(name = "initialFocusIndex", defaultInt = 0)
     fun setInitialFocusIndex(view: EpgChannelListView, value: Int) {
-        view.setInitialFocusIndex(value)
+        view.initialFocusIndex = value
     }
 
     /**
@@ -230,8 +230,8 @@ class EpgChannelListManager : SimpleViewManager<EpgChannelListView>() {
                     timeLabel = map?.getString("timeLabel") ?: "",
                     left = map?.getDouble("left") ?: 0.0,
                     width = map?.getDouble("width") ?: 0.0,
-                    isCurrentBlock = map?.getBoolean("isCurrent") ?: false,
-                    isPastBlock = map?.getBoolean("isPast") ?: false
+                    isCurrent = map?.getBoolean("isCurrent") ?: false,
+                    isPast = map?.getBoolean("isPast") ?: false
                 )
             )
         }

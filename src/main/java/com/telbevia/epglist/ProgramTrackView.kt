@@ -3,12 +3,17 @@ package com.telbevia.epglist
 import android.animation.ValueAnimator
 import android.content.Context
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.RectF
 import android.text.TextPaint
 import android.text.TextUtils
 import android.view.View
 import android.view.animation.DecelerateInterpolator
+
+/** [color] with its alpha multiplied by [factor]; past blocks dim their text this way. */
+private fun scaleAlpha(color: Int, factor: Float): Int =
+    Color.argb((Color.alpha(color) * factor).toInt(), Color.red(color), Color.green(color), Color.blue(color))
 
 /**
  * Single-canvas view that renders all the program blocks of one channel
@@ -144,9 +149,9 @@ class ProgramTrackView(context: Context) : View(context) {
 
         for (block in blocks) {
             // Block position in screen coords after panning.
-            val screenLeft = block.left * density + scrollOffsetPx
+            val screenLeft = (block.left * density).toFloat() + scrollOffsetPx
             // For example, left=100, width=50, density=2 and offset=-150 give 50..150px.
-            val screenRight = block.width * density + screenLeft
+            val screenRight = (block.width * density).toFloat() + screenLeft
             // Cull: skip blocks entirely off-screen.
             if (screenRight <= 0f || screenLeft >= w) continue
 

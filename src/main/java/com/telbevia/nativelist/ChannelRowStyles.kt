@@ -4,13 +4,13 @@ import android.content.Context
 import com.facebook.react.uimanager.PixelUtil
 
 // The channel row's static text styles + Yoga pixel grid.
-internal class ChannelRowStyles(context: Context) {
+class ChannelRowStyles(context: Context) {
   /**
    * Sizes are in sp.
    */
-  val title: RnTextStyle = RnTextStyle(context, sizeSp = 16f, fontWeight = 600)
-  val epg: RnTextStyle = RnTextStyle(context, sizeSp = 13f)
-  val num: RnTextStyle = RnTextStyle(context, sizeSp = 12f)
+  val title: RnTextStyle = RnTextStyle(context, fontSizeSp = 16f, fontWeight = 600)
+  val epg: RnTextStyle = RnTextStyle(context, fontSizeSp = 13f)
+  val num: RnTextStyle = RnTextStyle(context, fontSizeSp = 12f)
   // The fixed-width placeholder when isFavorite && !canFavorite, so the
   // space the star WOULD take is preserved across rows.
   val favoritePlaceholderPx: Int = PixelUtil.toPixelFromSP(16.0).toInt()

@@ -18,6 +18,38 @@ import com.facebook.react.uimanager.style.LogicalEdge
 import com.facebook.react.views.view.ReactViewGroup
 import kotlin.math.ceil
 
+// Layout values of a channel row, in dp.
+
+private const val CARD_MARGIN_H = 5f
+private const val CARD_HEIGHT = 100f
+private const val CARD_RADIUS = 4f
+private const val CARD_PADDING = 5f
+private const val CARD_BORDER = 1f
+private const val LOGO_WIDTH = 120f
+private const val CONTENT_PADDING_LEFT = 8f
+private const val CONTENT_PADDING_RIGHT = 20f
+private const val CONTENT_GAP = 4f
+private const val ROW_GAP = 8f
+/**
+ * Floor for the time label's width, so short times still leave their value a fixed distance in.
+ */
+private const val TIME_MIN_WIDTH = 48f
+internal const val PROGRESS_HEIGHT = 4f
+private const val PROGRESS_RADIUS = 3f
+internal const val PROGRESS_MARGIN_TOP = 6f
+private const val PLAY_SIZE = 24f
+private const val PLAY_RIGHT = 5f
+private const val PLAY_MARGIN_TOP = -8f
+private const val META_RIGHT = 5f
+private const val META_BUTTON = 24f
+private const val META_GAP = 8f
+private const val SMALL_ICON = 16f
+/**
+ * Equals CARD_HEIGHT + SEPARATOR_HEIGHT (100 + 6); change the three values together.
+ */
+private const val ROW_PITCH = 106f
+private const val SEPARATOR_HEIGHT = 6f
+
 /**
  * A single channel row, laid out from precomputed pixel frames with one `layout()` per sub-view.
  */
@@ -405,7 +437,7 @@ class ChannelRowView(context: Context, private val styles: ChannelRowStyles) :
   companion object {
     /** The integer pixel top of row [index], as rounded by [YogaPixelGrid]. */
     fun cellTop(grid: YogaPixelGrid, index: Int): Int {
-      return grid.roundToPixels(index * ROW_PITCH).toInt()
+      return grid.roundToPixels((index * ROW_PITCH).toDouble()).toInt()
     }
   }
 }

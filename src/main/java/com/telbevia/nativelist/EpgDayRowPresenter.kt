@@ -53,5 +53,5 @@ class EpgDayRowPresenter(context: Context) : RowPresenter {
 
     /** The chip's inner pill view is the real focus target — rows themselves are
      *  `isFocusable=false` so the D-pad walks day → day. */
-    override fun focusView(view: View): View? = (view as EpgDayRowView).segment
+    override fun focusView(view: View): View = (view as EpgDayRowView).segment
 }

@@ -49,5 +49,5 @@ class EpgProgramRowPresenter(context: Context) : RowPresenter {
     }
 
     /** The row view is the focus target. */
-    override fun focusView(view: View): View? = (view as EpgProgramRowView).row
+    override fun focusView(view: View): View = (view as EpgProgramRowView).row
 }

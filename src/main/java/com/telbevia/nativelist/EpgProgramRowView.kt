@@ -9,6 +9,33 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 
+/**
+ * All sizes are in dp and become pixels through the view's dp helper.
+ */
+private const val ROW_HEIGHT = 44f
+
+private const val TIME_WIDTH = 44f
+
+private const val TIME_WIDTH_12H = 64f
+
+private const val ITEM_GAP = 12f
+
+private const val ROW_PADDING_H = 10f
+
+private const val BADGE_PADDING_H = 6f
+
+private const val BADGE_PADDING_V = 1f
+
+private const val BADGE_RADIUS = 4f
+
+private const val ROW_RADIUS = 4f
+
+private const val ICON_SIZE = 18f
+
+private const val ROW_GAP = 2f
+
+private const val FUTURE_OPACITY = 0.55f
+
 class EpgProgramRowView(
     context: Context,
     private val styles: EpgProgramRowStyles

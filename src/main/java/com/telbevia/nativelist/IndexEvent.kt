@@ -7,7 +7,7 @@ import com.facebook.react.uimanager.events.Event
 /**
  * The caller supplies the event name, so one class serves several events; the payload is {index}.
  */
-private class IndexEvent(
+internal class IndexEvent(
     surfaceId: Int,
     viewId: Int,
     private val name: String,

@@ -11,6 +11,6 @@ class MediaCardRowStyles(context: Context) {
      * -8 dp converted once to pixels, e.g. -24 px at density 3.
      */
     val focusLiftPx = PixelUtil.toPixelFromDIP(-8f)
-    val altName = RnTextStyle(context, fontSize = 18f, numberOfLines = 2)
-    val rating = RnTextStyle(context, fontSize = 13f)
+    val altName = RnTextStyle(context, fontSizeSp = 18f, maxLines = 2)
+    val rating = RnTextStyle(context, fontSizeSp = 13f)
 }

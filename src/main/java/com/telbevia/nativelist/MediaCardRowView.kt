@@ -203,7 +203,7 @@ class MediaCardRowView(
     val cardWidth = (rowWidth - (columns - 1) * GAP) / columns
     val top = rowTop(grid, rowIndex)
     // The last row also carries the list's bottom padding instead of the gap to a next row.
-    val nextTop = if (isLast) grid.roundToPixels(rowIndex * ROW_PITCH + CARD_HEIGHT + LIST_PADDING_BOTTOM).toInt() else rowTop(grid, rowIndex + 1)
+    val nextTop = if (isLast) grid.roundToPixels((rowIndex * ROW_PITCH + CARD_HEIGHT + LIST_PADDING_BOTTOM).toDouble()).toInt() else rowTop(grid, rowIndex + 1)
     // Row 1 gets round(672) - round(336) = 336. A last row at index 2 gets round(672 + 320 + 12) -
     // 672 = 332.
     cellHeight = nextTop - top
@@ -242,7 +242,7 @@ class MediaCardRowView(
       stars.forEachIndexed { i, view ->
         frames[view] = grid.place(starRow, i * (STAR_SIZE + STAR_GAP), 0f, STAR_SIZE, STAR_SIZE)
       }
-      frames[ratingText] = grid.place(band, rowLeft + STAR_COUNT * STAR_SIZE + (STAR_COUNT - 1) * STAR_GAP + RATING_GAP, (bandHeight - ratingHeight) / 2f, ratingWidth, ratingHeight, halfPixel = true)
+      frames[ratingText] = grid.place(band, rowLeft + STAR_COUNT * STAR_SIZE + (STAR_COUNT - 1) * STAR_GAP + RATING_GAP, (bandHeight - ratingHeight) / 2f, ratingWidth, ratingHeight, isText = true)
     } else {
       posterHeight = CARD_HEIGHT - 2 * CARD_BORDER
     }
@@ -252,7 +252,7 @@ class MediaCardRowView(
     frames[poster] = grid.place(face, 0f, 0f, innerWidth, posterHeight)
 
     val (altNameWidthPx, altNameHeightPx) = styles.altName.measure(item.name, (innerWidth - 2 * ALT_NAME_INSET) * cellPx, MeasureMode.AT_MOST)
-    frames[altName] = grid.place(face, ALT_NAME_INSET, ALT_NAME_INSET, altNameWidthPx / cellPx, altNameHeightPx / cellPx, halfPixel = true)
+    frames[altName] = grid.place(face, ALT_NAME_INSET, ALT_NAME_INSET, altNameWidthPx / cellPx, altNameHeightPx / cellPx, isText = true)
 
     if (item.isLocked) {
       val badgeFrame = grid.place(face, innerWidth - BADGE_INSET - BADGE_SIZE, BADGE_INSET, BADGE_SIZE, BADGE_SIZE)
@@ -356,6 +356,6 @@ class MediaCardRowView(
     fun rowTop(
       grid: YogaPixelGrid,
       rowIndex: Int,
-    ): Int = grid.roundToPixels(rowIndex * ROW_PITCH).toInt()
+    ): Int = grid.roundToPixels((rowIndex * ROW_PITCH).toDouble()).toInt()
   }
 }

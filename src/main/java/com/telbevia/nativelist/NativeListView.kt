@@ -150,7 +150,7 @@ class NativeListView(context: Context) : DpadRecyclerView(context) {
             // A null staged theme keeps the current theme and changes nothing.
             stagedTheme?.let {
                 appliedTheme = it
-                presenter.theme = JSONObject(it)
+                presenter.setTheme(JSONObject(it))
                 changed = true
             }
         }

@@ -9,7 +9,7 @@ import com.facebook.react.views.text.ReactTypefaceUtils
  * Applies a numeric font weight to the paint's typeface through
  * `ReactTypefaceUtils.applyStyles`.
  */
-private class WeightSpan(
+internal class WeightSpan(
   private val context: Context,
   private val weight: Int,
 ) : MetricAffectingSpan() {

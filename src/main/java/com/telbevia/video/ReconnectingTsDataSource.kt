@@ -172,7 +172,7 @@ class ReconnectingTsDataSource(private val upstream: DataSource) : DataSource {
             cutBandwidthSample()
 
             splicer.process(readBuffer, 0, read, spliced)
-            if (splicer.isNotLive()) return C.RESULT_END_OF_INPUT
+            if (splicer.isNotLive) return C.RESULT_END_OF_INPUT
 
             if (spliced.size() > 0) {
                 // Playback time counts from the first spliced output, and bufferedAheadMs measures

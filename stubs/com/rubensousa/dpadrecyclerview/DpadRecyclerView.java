@@ -1,0 +1,94 @@
+// Stand-in for the DpadRecyclerView library, which no registry here serves: a small working replacement with
+// only the members this app calls, written from its callers (epglist/, nativelist/).
+package com.rubensousa.dpadrecyclerview;
+
+import android.content.Context;
+import android.graphics.Rect;
+import android.view.View;
+import androidx.annotation.Nullable;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A RecyclerView on a GridLayoutManager that keeps a selected position for D-pad navigation: focus moving
+ * onto a child selects it, and focus entering the list lands on the selected item.
+ */
+public class DpadRecyclerView extends RecyclerView {
+  private final GridLayoutManager grid;
+  private final List<OnViewHolderSelectedListener> listeners = new ArrayList<>();
+  private int selectedPosition = NO_POSITION;
+
+  public DpadRecyclerView(Context context) {
+    super(context);
+    grid = new GridLayoutManager(context, 1, VERTICAL, false);
+    setLayoutManager(grid);
+    setDescendantFocusability(FOCUS_AFTER_DESCENDANTS);
+  }
+
+  public void addOnViewHolderSelectedListener(OnViewHolderSelectedListener listener) {
+    listeners.add(listener);
+  }
+
+  /** The selected adapter position, -1 when none. */
+  public int getSelectedPosition() {
+    return selectedPosition;
+  }
+
+  /** Scrolls to and selects {@code position}, and focuses it when the list holds focus. */
+  public void setSelectedPosition(int position) {
+    scrollToPosition(position);
+    select(position);
+    ViewHolder holder = findViewHolderForAdapterPosition(position);
+    if (hasFocus() && holder != null) {
+      holder.itemView.requestFocus();
+    }
+  }
+
+  public int getOrientation() {
+    return grid.getOrientation();
+  }
+
+  public void setOrientation(int orientation) {
+    grid.setOrientation(orientation);
+  }
+
+  public int getSpanCount() {
+    return grid.getSpanCount();
+  }
+
+  public void setSpanCount(int spanCount) {
+    grid.setSpanCount(spanCount);
+  }
+
+  @Override
+  public void requestChildFocus(View child, View focused) {
+    super.requestChildFocus(child, focused);
+    int position = getChildAdapterPosition(child);
+    if (position != NO_POSITION) {
+      select(position);
+    }
+  }
+
+  @Override
+  protected boolean onRequestFocusInDescendants(int direction, @Nullable Rect previouslyFocusedRect) {
+    ViewHolder holder = findViewHolderForAdapterPosition(selectedPosition);
+    if (holder != null && holder.itemView.requestFocus(direction, previouslyFocusedRect)) {
+      return true;
+    }
+    return super.onRequestFocusInDescendants(direction, previouslyFocusedRect);
+  }
+
+  private void select(int position) {
+    if (position == selectedPosition) {
+      return;
+    }
+    selectedPosition = position;
+    ViewHolder holder = findViewHolderForAdapterPosition(position);
+    for (OnViewHolderSelectedListener listener : new ArrayList<>(listeners)) {
+      listener.onViewHolderSelected(this, holder, position, 0);
+      listener.onViewHolderSelectedAndAligned(this, holder, position, 0);
+    }
+  }
+}
