@@ -5,7 +5,10 @@ import com.facebook.react.common.MapBuilder
 import com.facebook.react.uimanager.SimpleViewManager
 import com.facebook.react.uimanager.ThemedReactContext
 import com.facebook.react.uimanager.UIManagerHelper
+import com.facebook.react.uimanager.ViewManagerDelegate
 import com.facebook.react.uimanager.annotations.ReactProp
+import com.facebook.react.viewmanagers.EpgChannelListViewManagerDelegate
+import com.facebook.react.viewmanagers.EpgChannelListViewManagerInterface
 
 private const val COMMAND_REQUEST_FOCUS_AT_INDEX = "requestFocusAtIndex"
 
@@ -15,9 +18,15 @@ private const val COMMAND_APPEND_CHANNELS = "appendChannels"
 
 private const val COMMAND_PAN_FOCUSED_ROW = "panFocusedRow"
 
-class EpgChannelListManager : SimpleViewManager<EpgChannelListView>() {
+class EpgChannelListManager : SimpleViewManager<EpgChannelListView>(),
+    EpgChannelListViewManagerInterface<EpgChannelListView> {
+
+    private val delegate = EpgChannelListViewManagerDelegate(this)
 
     override fun getName(): String = "EpgChannelListView"
+
+    // Props reach the setters below through the codegen delegate, as under the new architecture.
+    override fun getDelegate(): ViewManagerDelegate<EpgChannelListView> = delegate
 
     override fun createViewInstance(reactContext: ThemedReactContext): EpgChannelListView {
         val view = EpgChannelListView(reactContext)
@@ -51,7 +60,7 @@ class EpgChannelListManager : SimpleViewManager<EpgChannelListView>() {
     }
 
     @ReactProp(name = "channels")
-    fun setChannels(view: EpgChannelListView, channels: ReadableArray?) {
+    override fun setChannels(view: EpgChannelListView, channels: ReadableArray?) {
         view.setChannels(parseChannels(channels))
     }
 
@@ -59,74 +68,74 @@ class EpgChannelListManager : SimpleViewManager<EpgChannelListView>() {
      * The value is in dp, and it resets to 0 when the prop is removed.
      */
     @ReactProp(name = "frozenTranslateX", defaultDouble = 0.0)
-    fun setFrozenTranslateX(view: EpgChannelListView, dp: Double) {
+    override fun setFrozenTranslateX(view: EpgChannelListView, dp: Double) {
         view.frozenTranslateXDp = dp
     }
 
     @ReactProp(name = "focusedRowBorderColor")
-    fun setFocusedRowBorderColor(view: EpgChannelListView, value: String?) {
+    override fun setFocusedRowBorderColor(view: EpgChannelListView, value: String?) {
         view.focusedRowBorderColor = parseColor(value, view.focusedRowBorderColor)
     }
 
     @ReactProp(name = "channelSectionBg")
-    fun setChannelSectionBg(view: EpgChannelListView, value: String?) {
+    override fun setChannelSectionBg(view: EpgChannelListView, value: String?) {
         view.channelSectionBg = parseColor(value, view.channelSectionBg)
     }
 
     @ReactProp(name = "epgLogoBg")
-    fun setEpgLogoBg(view: EpgChannelListView, value: String?) {
+    override fun setEpgLogoBg(view: EpgChannelListView, value: String?) {
         view.epgLogoBg = parseColor(value, view.epgLogoBg)
     }
 
     @ReactProp(name = "epgTitleColor")
-    fun setEpgTitleColor(view: EpgChannelListView, value: String?) {
+    override fun setEpgTitleColor(view: EpgChannelListView, value: String?) {
         view.epgTitleColor = parseColor(value, view.epgTitleColor)
     }
 
     @ReactProp(name = "epgNowColor")
-    fun setEpgNowColor(view: EpgChannelListView, value: String?) {
+    override fun setEpgNowColor(view: EpgChannelListView, value: String?) {
         view.epgNowColor = parseColor(value, view.epgNowColor)
     }
 
     @ReactProp(name = "epgTimeColor")
-    fun setEpgTimeColor(view: EpgChannelListView, value: String?) {
+    override fun setEpgTimeColor(view: EpgChannelListView, value: String?) {
         view.epgTimeColor = parseColor(value, view.epgTimeColor)
     }
 
     @ReactProp(name = "programBlockBg")
-    fun setProgramBlockBg(view: EpgChannelListView, value: String?) {
+    override fun setProgramBlockBg(view: EpgChannelListView, value: String?) {
         view.programBlockBg = parseColor(value, view.programBlockBg)
     }
 
     @ReactProp(name = "programBlockCurrentBg")
-    fun setProgramBlockCurrentBg(view: EpgChannelListView, value: String?) {
+    override fun setProgramBlockCurrentBg(view: EpgChannelListView, value: String?) {
         view.programBlockCurrentBg = parseColor(value, view.programBlockCurrentBg)
     }
 
     @ReactProp(name = "noEpgInformationText")
-    fun setNoEpgInformationText(view: EpgChannelListView, value: String?) {
+    override fun setNoEpgInformationText(view: EpgChannelListView, value: String?) {
         // Null is passed on as an empty string.
         view.noEpgInformationText = value ?: ""
     }
 
     @ReactProp(name = "playIndicatorColor")
-    fun setPlayIndicatorColor(view: EpgChannelListView, value: String?) {
+    override fun setPlayIndicatorColor(view: EpgChannelListView, value: String?) {
         view.playIndicatorColor = parseColor(value, view.playIndicatorColor)
     }
 
     @ReactProp(name = "activeStreamId")
-    fun setActiveStreamId(view: EpgChannelListView, value: String?) {
+    override fun setActiveStreamId(view: EpgChannelListView, value: String?) {
         // Null is passed on as an empty string.
         view.activeStreamId = value ?: ""
     }
 
     @ReactProp(name = "showPrograms", defaultBoolean = true)
-    fun setShowPrograms(view: EpgChannelListView, value: Boolean) {
+    override fun setShowPrograms(view: EpgChannelListView, value: Boolean) {
         view.showPrograms = value
     }
 
     @ReactProp(name = "initialFocusIndex", defaultInt = 0)
-    fun setInitialFocusIndex(view: EpgChannelListView, value: Int) {
+    override fun setInitialFocusIndex(view: EpgChannelListView, value: Int) {
         view.initialFocusIndex = value
     }
 

@@ -134,8 +134,8 @@ class EpgChannelListView(context: Context) : DpadRecyclerView(context) {
   fun requestFocusAtIndex(index: Int) {
     // Out-of-range indexes are ignored, so an empty list never takes focus here.
     if (index < 0 || index >= rowAdapter.itemCount) return
-    
-    // Focuses the list; the index is only range-checked
+    // Selects the row, then focuses the list, which puts focus on the selected row
+    setSelectedPosition(index)
     requestFocus()
   }
 
