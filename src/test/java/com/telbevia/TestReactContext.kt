@@ -10,6 +10,7 @@ import com.facebook.react.bridge.JavaScriptModule
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.WritableMap
 import com.facebook.react.internal.featureflags.ReactNativeFeatureFlagsForTests
+import com.facebook.react.modules.network.OkHttpClientProvider
 import com.facebook.react.uimanager.DisplayMetricsHolder
 import com.facebook.react.uimanager.ThemedReactContext
 import com.facebook.react.uimanager.events.Event
@@ -17,9 +18,14 @@ import com.facebook.react.uimanager.events.EventDispatcher
 import com.facebook.react.uimanager.events.EventDispatcherProvider
 import com.facebook.react.uimanager.events.RCTModernEventEmitter
 import java.lang.reflect.Proxy
+import java.net.InetAddress
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import okhttp3.OkHttpClient
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.tls.HandshakeCertificates
+import okhttp3.tls.HeldCertificate
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
@@ -50,6 +56,24 @@ class TestReactContext(base: Context, private val activity: Activity? = null) :
 
   /** Names of the view events so far, in order. */
   fun viewEventNames() = viewEvents.map { it.first }
+}
+
+/** Local mockwebservers, over HTTPS with a certificate that React Native's shared client trusts. */
+object TestServers {
+  private val localhost = HeldCertificate.Builder().addSubjectAlternativeName("localhost").build()
+  private val trusted = HandshakeCertificates.Builder().addTrustedCertificate(localhost.certificate).build()
+
+  init {
+    // The shared client is made once per sandbox, so every test server shares this certificate.
+    OkHttpClientProvider.setOkHttpClientFactory {
+      OkHttpClient.Builder().sslSocketFactory(trusted.sslSocketFactory(), trusted.trustManager).build()
+    }
+  }
+
+  fun start(https: Boolean = false) = MockWebServer().apply {
+    if (https) useHttps(HandshakeCertificates.Builder().heldCertificate(localhost).build().sslSocketFactory(), false)
+    start(InetAddress.getByName("localhost"), 0)
+  }
 }
 
 /** An activity to host views in, and the themed context React Native creates them with. */

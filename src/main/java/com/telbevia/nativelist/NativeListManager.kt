@@ -5,8 +5,11 @@ import com.facebook.react.common.MapBuilder
 import com.facebook.react.uimanager.SimpleViewManager
 import com.facebook.react.uimanager.ThemedReactContext
 import com.facebook.react.uimanager.UIManagerHelper
+import com.facebook.react.uimanager.ViewManagerDelegate
 import com.facebook.react.uimanager.annotations.ReactProp
 import com.facebook.react.uimanager.events.Event
+import com.facebook.react.viewmanagers.NativeListViewManagerDelegate
+import com.facebook.react.viewmanagers.NativeListViewManagerInterface
 
 private const val COMMAND_SET_ITEMS = "setItems"
 
@@ -18,9 +21,15 @@ private const val COMMAND_REQUEST_FOCUS_AT_INDEX = "requestFocusAtIndex"
 
 private const val COMMAND_SELECT_INDEX = "selectIndex"
 
-class NativeListManager : SimpleViewManager<NativeListView>() {
+class NativeListManager : SimpleViewManager<NativeListView>(),
+  NativeListViewManagerInterface<NativeListView> {
+
+  private val delegate = NativeListViewManagerDelegate(this)
 
   override fun getName(): String = "NativeListView"
+
+  // Props reach the setters below through the codegen delegate, as under the new architecture.
+  override fun getDelegate(): ViewManagerDelegate<NativeListView> = delegate
 
   override fun createViewInstance(reactContext: ThemedReactContext): NativeListView {
     val view = NativeListView(reactContext)
@@ -62,17 +71,17 @@ class NativeListManager : SimpleViewManager<NativeListView>() {
   }
 
   @ReactProp(name = "rowType")
-  fun setRowType(view: NativeListView, value: String?) {
+  override fun setRowType(view: NativeListView, value: String?) {
     view.stagedRowType = value
   }
 
   @ReactProp(name = "rowTheme")
-  fun setRowTheme(view: NativeListView, value: String?) {
+  override fun setRowTheme(view: NativeListView, value: String?) {
     view.stagedTheme = value
   }
 
   @ReactProp(name = "initialItems")
-  fun setInitialItems(view: NativeListView, value: String?) {
+  override fun setInitialItems(view: NativeListView, value: String?) {
     view.stagedInitialItems = value
   }
 
@@ -80,23 +89,23 @@ class NativeListManager : SimpleViewManager<NativeListView>() {
    * -1 is the default when the prop is absent or reset.
    */
   @ReactProp(name = "initialScrollIndex", defaultInt = -1)
-  fun setInitialScrollIndex(view: NativeListView, value: Int) {
+  override fun setInitialScrollIndex(view: NativeListView, value: Int) {
     view.stagedInitialScrollIndex = value
   }
 
   @ReactProp(name = "focusInitialIndex", defaultBoolean = false)
-  fun setFocusInitialIndex(view: NativeListView, value: Boolean) {
+  override fun setFocusInitialIndex(view: NativeListView, value: Boolean) {
     view.stagedFocusInitialIndex = value
   }
 
   @ReactProp(name = "spanCount", defaultInt = 1)
-  fun setSpanCount(view: NativeListView, value: Int) {
+  override fun setSpanCount(view: NativeListView, value: Int) {
     // Clamped so a span count of 0 or below becomes 1.
     view.stagedSpanCount = maxOf(1, value)
   }
 
   @ReactProp(name = "horizontal", defaultBoolean = false)
-  fun setHorizontal(view: NativeListView, value: Boolean) {
+  override fun setHorizontal(view: NativeListView, value: Boolean) {
     view.stagedHorizontal = value
   }
 
