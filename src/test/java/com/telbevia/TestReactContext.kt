@@ -5,6 +5,7 @@ import android.content.Context
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import androidx.test.platform.app.InstrumentationRegistry
 import com.facebook.react.bridge.BridgeReactContext
 import com.facebook.react.bridge.JavaScriptModule
 import com.facebook.react.bridge.Promise
@@ -80,6 +81,8 @@ object TestServers {
 class ViewHost {
   init {
     ReactNativeFeatureFlagsForTests.setUp()
+    // A TV app is driven by the D-pad, out of touch mode, where views can take focus.
+    InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
   }
 
   val activity: Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
