@@ -65,4 +65,12 @@ class NativeListCommandsTest {
     list.command("selectIndex", 5, false)
     assertEquals(2, events.count { it.first == "topEndReached" })
   }
+
+  @Test
+  fun initialScrollIndexSelectsAndFocusesTheInitialItem() {
+    val list = createList(host, manager, "selectOption", "{}", options(*Array(8) { "o$it" }), "initialScrollIndex", 4.0, "focusInitialIndex", true)
+
+    assertEquals(4, list.selectedPosition)
+    assertTrue((list.row(4) as SelectOptionRowView).row.isFocused)
+  }
 }
