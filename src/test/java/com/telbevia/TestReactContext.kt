@@ -102,21 +102,14 @@ class ViewHost {
   fun idle() = shadowOf(Looper.getMainLooper()).idle()
 }
 
-/** What JS would get from a promise: the resolved value, or the rejection's code, message and user info. */
+/** What JS would get from a promise: the resolved value, or the rejection's code. */
 class PromiseResult {
   private val done = CountDownLatch(1)
   @Volatile var value: Any? = null
   @Volatile var code: String? = null
-  @Volatile var message: String? = null
-  @Volatile var userInfo: WritableMap? = null
 
   val promise: Promise = proxy(Promise::class.java) { name, args ->
-    if (name == "resolve") value = args[0] else {
-      val strings = args.filterIsInstance<String>()
-      code = strings.getOrNull(0)
-      message = strings.getOrNull(1) ?: args.filterIsInstance<Throwable>().firstOrNull()?.message
-      userInfo = args.filterIsInstance<WritableMap>().firstOrNull()
-    }
+    if (name == "resolve") value = args[0] else code = args.filterIsInstance<String>().firstOrNull()
     done.countDown()
   }
 
