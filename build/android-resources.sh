@@ -44,8 +44,8 @@ aapt package -f -m --auto-add-overlay --no-version-vectors \
   -J "$out/generated-sources/r" -F "$stamp.tmp"
 # The app's own R (com.telbevia.R) is checked in; aapt's copy under the application id is not wanted.
 rm -rf "$out/generated-sources/r/com/telbevia"
-# androidx.core reads android:lStar from ColorStateListItem, which this framework lacks; the app's own lStar
-# attribute of the same styleable stands in for it.
+# androidx.core reads android:lStar from ColorStateListItem, which this framework lacks; androidx.core's own
+# lStar attribute of the same styleable stands in for it.
 sed -i -E 's#^([[:space:]]*)public static (final )?int ColorStateListItem_lStar ?= ?([0-9]+);#&\n\1public static \2int ColorStateListItem_android_lStar = \3;#' \
   "$out/generated-sources/r/androidx/core/R.java"
 
