@@ -13,7 +13,8 @@ import java.util.List;
 
 /**
  * A RecyclerView on a GridLayoutManager that keeps a selected position for D-pad navigation: focus moving
- * onto a child selects it, and focus entering the list lands on the selected item.
+ * onto a child selects it, focus entering the list lands on the selected item, and a data-set change keeps the
+ * selection and its focus.
  */
 public class DpadRecyclerView extends RecyclerView {
   private final GridLayoutManager grid;
@@ -25,6 +26,8 @@ public class DpadRecyclerView extends RecyclerView {
     grid = new GridLayoutManager(context, 1, VERTICAL, false);
     setLayoutManager(grid);
     setDescendantFocusability(FOCUS_AFTER_DESCENDANTS);
+    // RecyclerView would move focus to the first row after a data-set change; onLayout restores it instead.
+    setPreserveFocusAfterLayout(false);
   }
 
   public void addOnViewHolderSelectedListener(OnViewHolderSelectedListener listener) {
@@ -60,6 +63,21 @@ public class DpadRecyclerView extends RecyclerView {
 
   public void setSpanCount(int spanCount) {
     grid.setSpanCount(spanCount);
+  }
+
+  @Override
+  protected void onLayout(boolean changed, int l, int t, int r, int b) {
+    super.onLayout(changed, l, t, r, b);
+    // A row that lost focus to a data-set change leaves it on the list itself: give it back to the selected row,
+    // keeping the selection within the item count.
+    int count = getAdapter() == null ? 0 : getAdapter().getItemCount();
+    if (selectedPosition >= count) {
+      select(count - 1);
+    }
+    ViewHolder holder = findViewHolderForAdapterPosition(selectedPosition);
+    if (isFocused() && holder != null) {
+      holder.itemView.requestFocus();
+    }
   }
 
   @Override

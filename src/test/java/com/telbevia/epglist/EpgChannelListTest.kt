@@ -73,6 +73,19 @@ class EpgChannelListTest {
   }
 
   @Test
+  fun aPropBatchKeepsTheFocusedRow() {
+    val list = create("channels", channels(5))
+    manager.receiveCommand(list, "requestFocusAtIndex", JavaOnlyArray.of(3))
+    host.idle()
+    host.reactContext.viewEvents.clear()
+
+    manager.updateProperties(list, ReactStylesDiffMap(JavaOnlyMap.of("activeStreamId", "s3")))
+    host.idle()
+    assertEquals(listOf(3, true), listOf(list.selectedPosition, list.row(3).itemView.hasFocus()))
+    assertEquals(emptyList<String>(), host.reactContext.viewEventNames())
+  }
+
+  @Test
   fun colourPropsTakeRgbaAndHexAndKeepTheColourOnABadValue() {
     val list = create("channels", channels(1), "epgTitleColor", "rgba(255, 0, 0, 0.5)")
     assertEquals(Color.argb(127, 255, 0, 0), list.row(0).name.currentTextColor)

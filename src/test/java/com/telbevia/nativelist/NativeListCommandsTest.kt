@@ -1,6 +1,8 @@
 package com.telbevia.nativelist
 
 import com.facebook.react.bridge.JavaOnlyArray
+import com.facebook.react.bridge.JavaOnlyMap
+import com.facebook.react.uimanager.ReactStylesDiffMap
 import com.telbevia.ViewHost
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -45,6 +47,19 @@ class NativeListCommandsTest {
     assertEquals(3, list.selectedPosition)
     assertTrue((list.row(3) as SelectOptionRowView).row.isFocused)
     assertEquals(listOf(3), eventsNamed("topItemFocus"))
+  }
+
+  @Test
+  fun newItemsOrThemeKeepTheFocusedRow() {
+    val list = createList(host, manager, "selectOption", "{}", options("a", "b", "c", "d", "e"))
+    list.command("requestFocusAtIndex", 2)
+
+    list.command("setItems", options("v", "w", "x", "y", "z"))
+    manager.updateProperties(list, ReactStylesDiffMap(JavaOnlyMap.of("rowTheme", """{"textColor":$RED}""")))
+    host.idle()
+    assertEquals(listOf(2, true), listOf(list.selectedPosition, (list.row(2) as SelectOptionRowView).row.isFocused))
+    // The row is focused again in its new view, so JS may hear of row 2 again, but of no other.
+    assertEquals(setOf(2), eventsNamed("topItemFocus").toSet())
   }
 
   @Test
