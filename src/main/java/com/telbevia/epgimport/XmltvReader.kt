@@ -93,12 +93,16 @@ class XmltvReader(
                     }
                 }
             }
-            // Once the root element has been seen, a parse error only ends
-            // reading and what was parsed so far is kept. Before the root is
-            // seen, propagate so a garbage input isn't silently accepted.
+            // Once the root element has been seen, a parse error or a read
+            // error (a cut gzip stream) only ends reading and what was parsed
+            // so far is kept. Before the root is seen, propagate so a garbage
+            // input isn't silently accepted.
             try {
                 event = parser.next()
             } catch (e: XmlPullParserException) {
+                if (!rootOk) throw e
+                break
+            } catch (e: IOException) {
                 if (!rootOk) throw e
                 break
             }

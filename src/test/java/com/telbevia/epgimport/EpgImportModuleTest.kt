@@ -152,9 +152,12 @@ class EpgImportModuleTest {
 
   @Test
   fun aDownloadCutWithinTheLast64KiBIsStillParsed() {
+    val gzipped = Buffer().also { GzipSink(it).buffer().use { sink -> sink.writeUtf8(XMLTV) } }
+    val gzipCut = Buffer().write(gzipped.readByteArray().dropLast(8).toByteArray())
+    server.enqueue(MockResponse().setBody(gzipCut).setHeader("Content-Length", gzipCut.size + 8).setSocketPolicy(SocketPolicy.DISCONNECT_AT_END))
+    assertEquals(listOf("ok", 3), importXmltv("directUrl", direct()).let { listOf(it.getString("status"), it.getInt("programs")) })
+
     val cut = XMLTV.dropLast(20)
-    server.enqueue(feed(cut).setHeader("Content-Length", cut.length + 60_000).setSocketPolicy(SocketPolicy.DISCONNECT_AT_END))
-    assertEquals(3, importXmltv("directUrl", direct()).getInt("programs"))
 
     server.enqueue(feed(cut).setHeader("Content-Length", cut.length + 70_000).setSocketPolicy(SocketPolicy.DISCONNECT_AT_END))
     server.enqueue(MockResponse().setResponseCode(404))
