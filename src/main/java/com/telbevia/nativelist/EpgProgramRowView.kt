@@ -106,6 +106,8 @@ class EpgProgramRowView(
         this.item = item
         this.theme = theme
         (time.layoutParams as LinearLayout.LayoutParams).width = dp(if (item.is12h) TIME_WIDTH_12H else TIME_WIDTH)
+        // The new width only takes effect once the row is measured again.
+        time.requestLayout()
         styles.time.setText(time, item.time, theme.timeColor)
         (if (item.isNow) styles.titleBold else styles.title)
             .setText(title, item.title, theme.titleColor)

@@ -8,6 +8,7 @@ import android.text.style.ForegroundColorSpan
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.facebook.react.bridge.JavaOnlyArray
 import com.facebook.react.bridge.JavaOnlyMap
 import com.facebook.react.touch.JSResponderHandler
 import com.facebook.react.uimanager.ReactStylesDiffMap
@@ -115,6 +116,15 @@ class NativeListRowsTest {
 
     future.row.requestFocus()
     assertEquals(listOf(1f, RED), listOf(future.row.alpha, (future.row.background as GradientDrawable).color!!.defaultColor))
+  }
+
+  @Test
+  fun aShownProgrammeRowSwitchedToTheTwelveHourClockWidensItsTime() {
+    val list = createList(host, manager, "epgProgram", "{}", items("""{"time":"18:00","title":"Heute"}"""))
+    manager.receiveCommand(list, "setItems", JavaOnlyArray.of(items("""{"time":"6:00 PM","title":"Heute","is12h":true}""")))
+    host.idle()
+    val time = list.row(0).descendants().filterIsInstance<TextView>().single { it.text.toString() == "6:00 PM" }
+    assertEquals((64 * list.resources.displayMetrics.density + 0.5f).toInt(), time.width)
   }
 
   @Test
