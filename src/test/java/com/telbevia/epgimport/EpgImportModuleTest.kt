@@ -47,6 +47,8 @@ class EpgImportModuleTest {
 
   private fun feed(body: String) = MockResponse().setBody(body)
 
+  private fun gzip(text: String) = Buffer().also { GzipSink(it).buffer().use { sink -> sink.writeUtf8(text) } }
+
   private fun direct() = server.url("/direct").toString()
 
   private fun parts(result: ReadableMap) = result.getArray("parts")!!.toArrayList().map { it as String }
@@ -57,8 +59,7 @@ class EpgImportModuleTest {
 
   @Test
   fun importsAGzippedXmltvFeedIntoAnnouncedParts() {
-    val gzipped = Buffer().also { GzipSink(it).buffer().use { sink -> sink.writeUtf8(XMLTV) } }
-    server.enqueue(MockResponse().setBody(gzipped))
+    server.enqueue(MockResponse().setBody(gzip(XMLTV)))
 
     val result = importXmltv("directUrl", direct(), "partPrograms", 2.0)
 
@@ -152,13 +153,11 @@ class EpgImportModuleTest {
 
   @Test
   fun aDownloadCutWithinTheLast64KiBIsStillParsed() {
-    val gzipped = Buffer().also { GzipSink(it).buffer().use { sink -> sink.writeUtf8(XMLTV) } }
-    val gzipCut = Buffer().write(gzipped.readByteArray().dropLast(8).toByteArray())
+    val gzipCut = Buffer().write(gzip(XMLTV).readByteArray().dropLast(8).toByteArray())
     server.enqueue(MockResponse().setBody(gzipCut).setHeader("Content-Length", gzipCut.size + 8).setSocketPolicy(SocketPolicy.DISCONNECT_AT_END))
     assertEquals(listOf("ok", 3), importXmltv("directUrl", direct()).let { listOf(it.getString("status"), it.getInt("programs")) })
 
     val cut = XMLTV.dropLast(20)
-
     server.enqueue(feed(cut).setHeader("Content-Length", cut.length + 70_000).setSocketPolicy(SocketPolicy.DISCONNECT_AT_END))
     server.enqueue(MockResponse().setResponseCode(404))
     assertTrue(importXmltv("directUrl", direct()).getString("error")!!.startsWith("direct: ProtocolException"))
