@@ -68,8 +68,8 @@ public class DpadRecyclerView extends RecyclerView {
   @Override
   protected void onLayout(boolean changed, int l, int t, int r, int b) {
     super.onLayout(changed, l, t, r, b);
-    // A row that lost focus to a data-set change leaves it on the list itself: give it back to the selected row,
-    // keeping the selection within the item count.
+    // Focus left on the list itself, by a data-set change or a selected row not yet in view, goes to the selected
+    // row, keeping the selection within the item count.
     int count = getAdapter() == null ? 0 : getAdapter().getItemCount();
     if (selectedPosition >= count) {
       select(count - 1);
@@ -94,6 +94,10 @@ public class DpadRecyclerView extends RecyclerView {
     ViewHolder holder = findViewHolderForAdapterPosition(selectedPosition);
     if (holder != null && holder.itemView.requestFocus(direction, previouslyFocusedRect)) {
       return true;
+    }
+    // A selected row still being scrolled into view: the list holds focus, and onLayout hands it to the row.
+    if (holder == null && selectedPosition != NO_POSITION) {
+      return false;
     }
     return super.onRequestFocusInDescendants(direction, previouslyFocusedRect);
   }

@@ -63,6 +63,7 @@ class EpgChannelListTest {
     manager.receiveCommand(list, "appendChannels", JavaOnlyArray.of(channels(2, from = 8)))
     manager.receiveCommand(list, "requestFocusAtIndex", JavaOnlyArray.of(9))
     host.idle()
+    assertEquals(listOf(9, true), listOf(list.selectedPosition, list.row(9).itemView.hasFocus()))
     assertEquals(2, host.reactContext.viewEventNames().count { it == "topEndReached" })
 
     host.reactContext.viewEvents.clear()
