@@ -17,9 +17,13 @@ class ThemeModule(private val reactContext: ReactApplicationContext) :
     @ReactMethod
     fun setBackgroundColor(color: String) {
         val activity = reactContext.currentActivity ?: return
-        // parseColor throws IllegalArgumentException on an unrecognised string such as "blue-ish",
-        // before the window is touched.
-        val parsed = Color.parseColor(color)
+        // parseColor throws IllegalArgumentException on a string it doesn't know, such as the short
+        // "#abc" or "rgb(…)"; that colour is ignored and the window is left untouched.
+        val parsed = try {
+            Color.parseColor(color)
+        } catch (e: IllegalArgumentException) {
+            return
+        }
         // Window changes have to happen on the UI thread.
         activity.runOnUiThread {
             activity.window.decorView.setBackgroundColor(parsed)

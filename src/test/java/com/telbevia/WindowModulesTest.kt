@@ -6,7 +6,6 @@ import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.view.WindowInsets
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertThrows
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -29,10 +28,10 @@ class WindowModulesTest {
   }
 
   @Test
-  fun unparseableThemeColourThrowsBeforeTheWindowIsTouched() {
+  fun anUnparseableThemeColourIsIgnored() {
     val statusBar = activity.window.statusBarColor
 
-    assertThrows(IllegalArgumentException::class.java) { ThemeModule(context).setBackgroundColor("blue-ish") }
+    ThemeModule(context).setBackgroundColor("#abc")
     assertEquals(statusBar, activity.window.statusBarColor)
   }
 
