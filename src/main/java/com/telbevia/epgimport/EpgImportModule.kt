@@ -76,9 +76,10 @@ class EpgImportModule(private val reactContext: ReactApplicationContext) :
             // An IOException caused by cancel() aborting the call ends the import as cancelled
             // instead of falling back to the server.
             if (job.cancelled) throw EpgImportCancelled()
-            // The unfinished part of the failed direct attempt is discarded before the server
-            // attempt writes through the same writer.
+            // The failed direct attempt's unfinished part is discarded, and the parts it already
+            // closed are deleted, before the server attempt writes through the same writer.
             writer.dropOpenPart()
+            writer.closedParts.onEach { File(it).delete() }.clear()
             directFailure = "direct: ${describe(e)}"
             Log.w(TAG, "EPG from the provider failed ($directFailure), trying the server")
           }
