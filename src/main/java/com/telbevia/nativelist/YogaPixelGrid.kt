@@ -38,15 +38,15 @@ class YogaPixelGrid(private val scale: Double) {
    * and snaps its position and size to the pixel grid.
    */
   fun place(parent: Placed, relX: Float, relY: Float, width: Float, height: Float, isText: Boolean = false): Placed {
-    // Absolute positions stay unrounded, so nested boxes round from true positions and rounding
-    // error does not accumulate.
+    // Absolute positions stay unrounded, and an edge is the rounded absolute position less the
+    // parent's, so nested boxes round from true positions and rounding error does not accumulate.
     val absX = parent.absX + relX
     val absY = parent.absY + relY
     return Placed(
       absX = absX,
       absY = absY,
-      left = parent.left + roundToPixels(relX.toDouble(), forceCeil = false, forceFloor = isText).toInt(),
-      top = parent.top + roundToPixels(relY.toDouble(), forceCeil = false, forceFloor = isText).toInt(),
+      left = parent.left + (roundToPixels(absX, forceCeil = false, forceFloor = isText) - roundToPixels(parent.absX)).toInt(),
+      top = parent.top + (roundToPixels(absY, forceCeil = false, forceFloor = isText) - roundToPixels(parent.absY)).toInt(),
       width = roundedSize(absX, width, isText),
       height = roundedSize(absY, height, isText),
     )

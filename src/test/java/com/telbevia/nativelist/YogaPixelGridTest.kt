@@ -26,4 +26,11 @@ class YogaPixelGridTest {
     val text = grid.place(root, 0.3f, 0.3f, 1.1f, 1f, isText = true)
     assertEquals(listOf(0, 0, 3, 2), listOf(text.left, text.top, text.width, text.height))
   }
+
+  @Test
+  fun nestedBoxesTakeTheirEdgesFromTheAbsolutePosition() {
+    val parent = grid.place(Placed(0.0, 0.0, 0, 0, 0, 0), 0.25f, 0.25f, 4f, 4f)
+    val child = grid.place(parent, 0.25f, 0.25f, 1.25f, 1.25f)
+    assertEquals(listOf(1, 4, 1, 4), listOf(child.left, child.right, child.top, child.bottom))
+  }
 }
