@@ -100,9 +100,9 @@ class ApkInstallerModule(private val reactContext: ReactApplicationContext) :
                                 output.write(buffer, 0, read)
                                 digest.update(buffer, 0, read)
                                 received += read
-                                // emit only when the whole percentage changes; -1 when the
-                                // server sent no Content-Length
-                                val percent = if (total > 0) (received * 100 / total).toInt() else -1
+                                // emit only when the whole percentage changes, or, when the
+                                // server sent no Content-Length, the count of whole MiB received
+                                val percent = if (total > 0) (received * 100 / total).toInt() else (received shr 20).toInt()
                                 if (percent != lastPercent) {
                                     lastPercent = percent
                                     emitProgress(received, total)
