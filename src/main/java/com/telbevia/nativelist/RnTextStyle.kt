@@ -40,7 +40,7 @@ class RnTextStyle(
       }
     }
 
-    viewTextSizePx = Math.ceil(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, fontSizeSp, metrics).toDouble()).toFloat()
+    viewTextSizePx = Math.ceil(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, fontSizeSp, metrics).toDouble()).toFloat()
   }
 
   fun createView(): TextView {
