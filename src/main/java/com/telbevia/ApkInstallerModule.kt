@@ -51,7 +51,8 @@ class ApkInstallerModule(private val reactContext: ReactApplicationContext) :
      *
      * Resolves with the file path, or rejects — `E_HASH_MISMATCH` when the bytes don't match,
      * `E_DOWNLOAD` on other failures. Progress is reported through [PROGRESS_EVENT], as
-     * `{ received, total }`, each time the whole percentage changes.
+     * `{ received, total }`, each time the whole percentage changes, or each whole MiB when the
+     * size is unknown.
      */
     @ReactMethod
     fun downloadApk(url: String, versionCode: Double, sha256: String, promise: Promise) {
