@@ -6,6 +6,11 @@ import androidx.recyclerview.widget.RecyclerView
 import com.rubensousa.dpadrecyclerview.DpadRecyclerView
 import com.rubensousa.dpadrecyclerview.OnViewHolderSelectedListener
 
+/**
+ * Rows from the end that trigger onEndReached. With 5, the last five positions qualify.
+ */
+internal const val END_REACHED_THRESHOLD_ROWS = 5
+
 class EpgChannelListView(context: Context) : DpadRecyclerView(context) {
 
   private val rowAdapter = EpgChannelRowAdapter()

@@ -8,6 +8,12 @@ import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 
 /**
+ * Both values are in dp and are scaled by display density at draw time.
+ */
+internal const val BORDER_INSET_DP = 3
+internal const val FOCUS_BORDER_WIDTH_DP = 2
+
+/**
  * Draws the focused-row highlight as an ItemDecoration so it is completely
  * decoupled from the focus/press lifecycle of ChannelViewHolder.
  */
