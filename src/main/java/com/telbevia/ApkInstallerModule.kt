@@ -32,13 +32,9 @@ class ApkInstallerModule(private val reactContext: ReactApplicationContext) :
 
     override fun getName(): String = "ApkInstallerModule"
 
-    /**
-     * The 22 here must stay equal to the 22 in removeInstalledUpdates, which keeps files above
-     * this build's version.
-     */
     override fun getConstants(): Map<String, Any> = mapOf(
-        "flavor" to "mobile",
-        "versionCode" to 22,
+        "flavor" to BuildConfig.FLAVOR,
+        "versionCode" to BuildConfig.VERSION_CODE,
         "progressEvent" to PROGRESS_EVENT,
     )
 
@@ -244,8 +240,7 @@ class ApkInstallerModule(private val reactContext: ReactApplicationContext) :
                     // update-21.apk.part go, and update-23.apk stays.
                     val version =
                         UPDATE_FILE.find(it.name)?.groupValues?.get(1)?.toIntOrNull() ?: 0
-                    // 22 is this build's version code
-                    version <= 22
+                    version <= BuildConfig.VERSION_CODE
                 }
                 .forEach(File::delete)
             promise.resolve(null)
