@@ -72,7 +72,7 @@ class ReconnectingTsDataSource(private val upstream: DataSource) : DataSource {
             listener.onTransferStart(this, spec, true)
         }
     }
-    private var upstream_open = false
+    private var isUpstreamOpen = false
 
     // Decided on the first open: spliced MPEG-TS, or passing the upstream through.
     private enum class Mode { UNDECIDED, TS, PASSTHROUGH }
@@ -136,9 +136,9 @@ class ReconnectingTsDataSource(private val upstream: DataSource) : DataSource {
         }
     }
 
-    // Reads up to 1588 bytes from the freshly opened upstream to decide the mode.
+    // Reads up to TsSplicer.PROBE_SIZE bytes from the freshly opened upstream to decide the mode.
     private fun readHead(): ByteArray {
-        val probe = ByteArray(1588)
+        val probe = ByteArray(TsSplicer.PROBE_SIZE)
         var total = 0
         try {
             while (total < probe.size) {
@@ -163,7 +163,7 @@ class ReconnectingTsDataSource(private val upstream: DataSource) : DataSource {
         }
         while (pendingOffset == pending.size) {
             // After closeUpstream nothing is read; end of input leads straight to a reconnect.
-            val read = if (upstream_open) readUpstream() else C.RESULT_END_OF_INPUT
+            val read = if (isUpstreamOpen) readUpstream() else C.RESULT_END_OF_INPUT
             if (read == C.RESULT_END_OF_INPUT) {
                 if (!reconnect()) return C.RESULT_END_OF_INPUT
                 continue
@@ -203,7 +203,7 @@ class ReconnectingTsDataSource(private val upstream: DataSource) : DataSource {
     private fun readUpstream(): Int {
         replay?.let {
             replay = null
-            // The probe holds at most 1588 bytes, which fits in readBuffer.
+            // The probe holds at most TsSplicer.PROBE_SIZE bytes, which fits in readBuffer.
             System.arraycopy(it, 0, readBuffer, 0, it.size)
             return it.size
         }
@@ -284,7 +284,7 @@ class ReconnectingTsDataSource(private val upstream: DataSource) : DataSource {
             closeUpstreamQuietly()
             throw IOException("Connection stalled for $STALL_MS ms while opening")
         }
-        upstream_open = true
+        isUpstreamOpen = true
         return length
     }
 
@@ -318,7 +318,7 @@ class ReconnectingTsDataSource(private val upstream: DataSource) : DataSource {
     /**
      * The flag is cleared before close, so it stays false even if close throws.
      */
-    private fun closeUpstream() { upstream_open = false; upstream.close() }
+    private fun closeUpstream() { isUpstreamOpen = false; upstream.close() }
     private fun closeUpstreamQuietly() { try { closeUpstream() } catch (_: IOException) {} }
     override fun getUri(): Uri? = upstream.uri
     override fun getResponseHeaders(): Map<String, List<String>> = upstream.getResponseHeaders()
