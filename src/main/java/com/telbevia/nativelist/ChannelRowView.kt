@@ -44,11 +44,8 @@ private const val META_RIGHT = 5f
 private const val META_BUTTON = 24f
 private const val META_GAP = 8f
 private const val SMALL_ICON = 16f
-/**
- * Equals CARD_HEIGHT + SEPARATOR_HEIGHT (100 + 6); change the three values together.
- */
-private const val ROW_PITCH = 106f
 private const val SEPARATOR_HEIGHT = 6f
+private const val ROW_PITCH = CARD_HEIGHT + SEPARATOR_HEIGHT
 
 /**
  * A single channel row, laid out from precomputed pixel frames with one `layout()` per sub-view.
@@ -238,17 +235,17 @@ class ChannelRowView(context: Context, private val styles: ChannelRowStyles) :
       cellTop(grid, index + 1) - cellTop(grid, index)
     }
 
-    val c = grid.place(rowTop.copy(left = 0, top = 0), CARD_MARGIN_H, 0f, listWidth, CARD_HEIGHT)
-    frames[card] = c
+    val cardBox = grid.place(rowTop.copy(left = 0, top = 0), CARD_MARGIN_H, 0f, listWidth, CARD_HEIGHT)
+    frames[card] = cardBox
     // With the current constants, inset is 5 + 1 = 6 dp and innerHeight is 100 - 12 = 88 dp.
     val inset = CARD_PADDING + CARD_BORDER
     val innerHeight = CARD_HEIGHT - 2 * inset
-    frames[logoBox] = grid.place(c.copy(left = 0, top = 0), inset, inset, LOGO_WIDTH, innerHeight)
+    frames[logoBox] = grid.place(cardBox.copy(left = 0, top = 0), inset, inset, LOGO_WIDTH, innerHeight)
     frames[logo] =
       grid.place(frames[logoBox]!!.copy(left = 0, top = 0), 0f, 0f, LOGO_WIDTH, innerHeight)
     // Centred about the card's mid-height and raised by PLAY_MARGIN_TOP: y = 44 + 1 - 8 = 37 dp.
     frames[play] = grid.place(
-      c.copy(left = 0, top = 0),
+      cardBox.copy(left = 0, top = 0),
       listWidth - PLAY_SIZE - CARD_BORDER - PLAY_RIGHT,
       innerHeight * 0.5f + CARD_BORDER + PLAY_MARGIN_TOP,
       PLAY_SIZE,
@@ -258,12 +255,12 @@ class ChannelRowView(context: Context, private val styles: ChannelRowStyles) :
     val contentX = inset + LOGO_WIDTH
     val contentWidth = listWidth - 2 * inset - LOGO_WIDTH
     val textWidth = contentWidth - CONTENT_PADDING_LEFT - CONTENT_PADDING_RIGHT
-    val area = c.copy(left = 0, top = 0)
+    val area = cardBox.copy(left = 0, top = 0)
 
     // The title's height, measured at the text width.
-    val fontScale = density.toFloat()
+    val scale = density.toFloat()
     // Text is measured in pixels, so the width is scaled up and the height scaled back to dp.
-    val titleH = styles.title.measure(item.name, textWidth * fontScale, MeasureMode.EXACTLY).second / fontScale
+    val titleH = styles.title.measure(item.name, textWidth * scale, MeasureMode.EXACTLY).second / scale
 
     val body = ArrayList<ContentChild>()
     body.add(ContentChild.Text(title, titleH))
@@ -318,26 +315,26 @@ class ChannelRowView(context: Context, private val styles: ChannelRowStyles) :
       cursor += child.outerHeight
     }
 
-    computeMetaFrames(item, c.copy(left = 0, top = 0), listWidth)
+    computeMetaFrames(item, cardBox.copy(left = 0, top = 0), listWidth)
   }
 
   /** Measures an EPG row: the time label (at least [TIME_MIN_WIDTH] wide) and the value beside it. */
   private fun epgRow(time: Pair<TextView, String>?, value: TextView, text: String, textWidth: Float): ContentChild.Row {
-    val fontScale = styles.density.toFloat()
+    val scale = styles.density.toFloat()
     val timeWidth: Float
     val timeH: Float
     if (time != null) {
       // The time is measured unconstrained; the TIME_MIN_WIDTH floor keeps short times from
       // pulling their value leftward.
       val (w, h) = styles.epg.measure(time.second, 0f, MeasureMode.UNDEFINED)
-      timeWidth = maxOf(TIME_MIN_WIDTH, w / fontScale)
-      timeH = h / fontScale
+      timeWidth = maxOf(TIME_MIN_WIDTH, w / scale)
+      timeH = h / scale
     } else {
       timeH = 0f
       timeWidth = 0f
     }
     val valueWidth = textWidth - (if (time != null) ROW_GAP + timeWidth else 0f)
-    val valueH = styles.epg.measure(text, valueWidth * fontScale, MeasureMode.EXACTLY).second / fontScale
+    val valueH = styles.epg.measure(text, valueWidth * scale, MeasureMode.EXACTLY).second / scale
     // The row is as tall as its taller half.
     return ContentChild.Row(time?.first, value, timeWidth, maxOf(timeH, valueH))
   }
@@ -345,10 +342,10 @@ class ChannelRowView(context: Context, private val styles: ChannelRowStyles) :
   /** Lays out the number, lock and favorite in a shared row, right-aligned. */
   private fun computeMetaFrames(item: ChannelRowItem, area: Placed, listWidth: Float) {
     val grid = styles.grid
-    val fontScale = styles.density.toFloat()
+    val scale = styles.density.toFloat()
     val (w, h) = styles.num.measure(item.num, 0f, MeasureMode.UNDEFINED)
-    val numWidth = w / fontScale
-    val numHeight = h / fontScale
+    val numWidth = w / scale
+    val numHeight = h / scale
 
     val buttons = ArrayList<SvgIconView>()
     if (item.isLocked) buttons.add(lock)
@@ -371,11 +368,11 @@ class ChannelRowView(context: Context, private val styles: ChannelRowStyles) :
       val box = grid.place(metaBox, buttonLeft, (metaHeight - META_BUTTON) / 2f, META_BUTTON, META_BUTTON)
       if (button === lock) {
         // This works out to SMALL_ICON (16 dp), centred in the 24 dp button at 4 dp offsets.
-        val eb = META_BUTTON - 2f * ((META_BUTTON - SMALL_ICON) / 2f)
-        frames[lock] = grid.place(box, (META_BUTTON - eb) / 2f, (META_BUTTON - eb) / 2f, eb, eb)
+        val iconSize = META_BUTTON - 2f * ((META_BUTTON - SMALL_ICON) / 2f)
+        frames[lock] = grid.place(box, (META_BUTTON - iconSize) / 2f, (META_BUTTON - iconSize) / 2f, iconSize, iconSize)
       } else {
-        val eb = styles.favoritePlaceholderPx / fontScale
-        val placed = grid.place(box, (META_BUTTON - eb) / 2f, (META_BUTTON - eb) / 2f, eb, eb, true)
+        val iconSize = styles.favoritePlaceholderPx / scale
+        val placed = grid.place(box, (META_BUTTON - iconSize) / 2f, (META_BUTTON - iconSize) / 2f, iconSize, iconSize, true)
         // The epsilon keeps an exact product such as 16 × 2 = 32 from rounding up to 33 through
         // float error; 16 × 2.625 gives 42.
         val svgPx = ceil(SMALL_ICON * styles.density - 0.0001).toInt()

@@ -8,9 +8,9 @@ class MediaCardRowStyles(context: Context) {
     val density: Double = context.resources.displayMetrics.density.toDouble()
     val grid = YogaPixelGrid(density)
     /**
-     * -8 dp converted once to pixels, e.g. -24 px at density 3.
+     * FOCUS_LIFT converted once to pixels, e.g. -24 px at density 3.
      */
-    val focusLiftPx = PixelUtil.toPixelFromDIP(-8f)
+    val focusLiftPx = PixelUtil.toPixelFromDIP(FOCUS_LIFT)
     val altName = RnTextStyle(context, fontSizeSp = 18f, maxLines = 2)
     val rating = RnTextStyle(context, fontSizeSp = 13f)
 }

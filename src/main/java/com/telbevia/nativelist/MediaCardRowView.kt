@@ -49,13 +49,13 @@ private const val RATING_MARGIN = 12f
 /** Space between two cards, horizontally and vertically. */
 private const val GAP = 16f
 
-/** The grid's row pitch: 320px card + 16px gap. */
-private const val ROW_PITCH = 336f
+/** The grid's row pitch: a card and the gap below it. */
+private const val ROW_PITCH = CARD_HEIGHT + GAP
 
 /** Extra space below the last row's card. */
 private const val LIST_PADDING_BOTTOM = 12f
 
-private const val FOCUS_LIFT = -8f
+internal const val FOCUS_LIFT = -8f
 
 /** The star path's viewBox size. */
 private const val STAR_VIEWBOX = 24f
@@ -185,7 +185,7 @@ class MediaCardRowView(
     val grid = styles.grid
     val density = styles.density
 
-    val cellPx = density.toFloat()
+    val scale = density.toFloat()
     val rowWidth = (origin.widthPx / density).toFloat()
     val row = Placed(origin.fractionX / density, origin.fractionY / density, 0, 0, 0, 0)
 
@@ -224,9 +224,9 @@ class MediaCardRowView(
     if (rating != null) {
       // A band at the bottom of the face holding the stars and the rating text in one centered row.
       val bandWidth = innerWidth - 2 * RATING_MARGIN
-      val (ratingWidthPx, ratingHeightPx) = styles.rating.measure(rating.text, bandWidth * cellPx, MeasureMode.AT_MOST)
-      val ratingWidth = ratingWidthPx / cellPx
-      val ratingHeight = ratingHeightPx / cellPx
+      val (ratingWidthPx, ratingHeightPx) = styles.rating.measure(rating.text, bandWidth * scale, MeasureMode.AT_MOST)
+      val ratingWidth = ratingWidthPx / scale
+      val ratingHeight = ratingHeightPx / scale
 
       val bandHeight = max(STAR_SIZE, ratingHeight)
       // With a 16-tall rating text the band is max(20, 16) = 20, leaving 320 - 2 - 20 - 24 = 274
@@ -251,8 +251,8 @@ class MediaCardRowView(
     val face = grid.place(local, CARD_BORDER, CARD_BORDER, innerWidth, posterHeight)
     frames[poster] = grid.place(face, 0f, 0f, innerWidth, posterHeight)
 
-    val (altNameWidthPx, altNameHeightPx) = styles.altName.measure(item.name, (innerWidth - 2 * ALT_NAME_INSET) * cellPx, MeasureMode.AT_MOST)
-    frames[altName] = grid.place(face, ALT_NAME_INSET, ALT_NAME_INSET, altNameWidthPx / cellPx, altNameHeightPx / cellPx, isText = true)
+    val (altNameWidthPx, altNameHeightPx) = styles.altName.measure(item.name, (innerWidth - 2 * ALT_NAME_INSET) * scale, MeasureMode.AT_MOST)
+    frames[altName] = grid.place(face, ALT_NAME_INSET, ALT_NAME_INSET, altNameWidthPx / scale, altNameHeightPx / scale, isText = true)
 
     if (item.isLocked) {
       val badgeFrame = grid.place(face, innerWidth - BADGE_INSET - BADGE_SIZE, BADGE_INSET, BADGE_SIZE, BADGE_SIZE)

@@ -142,7 +142,7 @@ class SelectOptionRowView(
       height = 0,
     )
     // The list is padded vertically only.
-    val rootSize = grid.place(
+    val listBox = grid.place(
       root, 0f, 0f,
       width = listWidth,
       height = OPTION_HEIGHT * count + 2f * LIST_PADDING_V,
@@ -153,16 +153,16 @@ class SelectOptionRowView(
     val cellTop = if (index == 0) 0 else rowTop(grid, index)
     // Cells meet at rounded row tops, so neighbours share an edge. At scale 2 with 3 options,
     // cells span 0–88, 88–168 and 168–256 px.
-    val cellBottom = if (index == count - 1) rootSize.height else rowTop(grid, index + 1)
+    val cellBottom = if (index == count - 1) listBox.height else rowTop(grid, index + 1)
     cellHeight = cellBottom - cellTop
 
     // The row is placed in list coordinates, then shifted up by cellTop into this cell. For the
     // first option at scale 2 that gives a top of 8 px.
-    val rowSize = grid.place(rootSize, 0f, OPTION_HEIGHT * index + LIST_PADDING_V, listWidth, OPTION_HEIGHT)
-    frames[row] = rowSize.copy(top = rowSize.top - cellTop)
+    val rowBox = grid.place(listBox, 0f, OPTION_HEIGHT * index + LIST_PADDING_V, listWidth, OPTION_HEIGHT)
+    frames[row] = rowBox.copy(top = rowBox.top - cellTop)
 
     // Children are positioned in the row's own frame, not the container's.
-    val inRow = rowSize.copy(left = 0, top = 0)
+    val inRow = rowBox.copy(left = 0, top = 0)
 
     // Width the lock and the checkmark take to the right of the label.
     var trailing = if (item.isLocked) ICON_MARGIN_LEFT + LOCK_SIZE else 0f
@@ -192,16 +192,16 @@ class SelectOptionRowView(
     var right = labelWidth + OPTION_PADDING_H
     if (item.isLocked) {
       val lockLeft = right + ICON_MARGIN_LEFT
-      val size = grid.place(
+      val lockBox = grid.place(
         inRow, lockLeft, (OPTION_HEIGHT - LOCK_SIZE) / 2f, LOCK_SIZE, LOCK_SIZE,
       )
-      frames[lock] = grid.place(size, 0f, 0f, LOCK_SIZE, LOCK_SIZE)
+      frames[lock] = grid.place(lockBox, 0f, 0f, LOCK_SIZE, LOCK_SIZE)
       right = lockLeft + LOCK_SIZE
     }
     if (item.isSelected) {
-      val size = grid.place(inRow, right + ICON_MARGIN_LEFT, (OPTION_HEIGHT - checkHeight) / 2f, checkWidth, checkHeight)
-      // This keeps the left and top from size but rounds the width and height as text.
-      frames[checkmark] = grid.place(size, 0f, 0f, checkWidth, checkHeight, isText = true)
+      val checkBox = grid.place(inRow, right + ICON_MARGIN_LEFT, (OPTION_HEIGHT - checkHeight) / 2f, checkWidth, checkHeight)
+      // This keeps the left and top from checkBox but rounds the width and height as text.
+      frames[checkmark] = grid.place(checkBox, 0f, 0f, checkWidth, checkHeight, isText = true)
     }
   }
 
