@@ -139,7 +139,7 @@ class EpgImportModule(private val reactContext: ReactApplicationContext) :
               if (job.cancelled) throw EpgImportCancelled()
               // A body read that failed before any channel arrived is
               // reported as status 0, not as an empty answer.
-              if (body.failed && writer.channels == 0) status = 0.also { code = 0 }
+              if (body.failed && writer.channels == 0) code = 0
               Log.w(TAG, "Stalker EPG read ended: ${e.javaClass.simpleName} after ${writer.channels} channels")
             } catch (e: IllegalStateException) {
               // A malformed or truncated body: whatever was already read is

@@ -17,32 +17,20 @@ data class ChannelRowItem(
   val epg: ChannelRowEpg?,
 ) {
   companion object {
-    fun fromJson(json: JSONObject): ChannelRowItem {
+    fun fromJson(json: JSONObject): ChannelRowItem = ChannelRowItem(
       // optString gives "" for a missing key, so these strings are never null.
-      val key = json.optString("key")
-      val name = json.optString("name")
-      val num = json.optString("num")
-      val logo = json.optString("logo")
+      key = json.optString("key"),
+      name = json.optString("name"),
+      num = json.optString("num"),
+      logo = json.optString("logo"),
       // Missing flags read as false.
-      val isFavorite = json.optBoolean("isFavorite")
-      val canFavorite = json.optBoolean("canFavorite")
-      val isLocked = json.optBoolean("isLocked")
-      val isActive = json.optBoolean("isActive")
+      isFavorite = json.optBoolean("isFavorite"),
+      canFavorite = json.optBoolean("canFavorite"),
+      isLocked = json.optBoolean("isLocked"),
+      isActive = json.optBoolean("isActive"),
       // epg is null when the key is absent or is not an object. A present epg may still have null
       // now, next and progress.
-      val epgJson = json.optJSONObject("epg")
-      val epg = epgJson?.let { ChannelRowEpg.fromJson(it) }
-      return ChannelRowItem(
-        key = key,
-        name = name,
-        num = num,
-        logo = logo,
-        isFavorite = isFavorite,
-        canFavorite = canFavorite,
-        isLocked = isLocked,
-        isActive = isActive,
-        epg = epg,
-      )
-    }
+      epg = json.optJSONObject("epg")?.let { ChannelRowEpg.fromJson(it) },
+    )
   }
 }

@@ -23,7 +23,6 @@ class RnTextStyle(
 ) {
   val fontSizePx: Int
   private val measurePaint: TextPaint
-  private val viewTextSizePx: Float
 
   init {
     val metrics = context.resources.displayMetrics
@@ -39,13 +38,11 @@ class RnTextStyle(
         typeface = ReactTypefaceUtils.applyStyles(null, -1, fontWeight, null, context.assets)
       }
     }
-
-    viewTextSizePx = Math.ceil(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, fontSizeSp, metrics).toDouble()).toFloat()
   }
 
   fun createView(): TextView {
     val view = TextView(context)
-    view.setTextSize(TypedValue.COMPLEX_UNIT_PX, viewTextSizePx)
+    view.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSizePx.toFloat())
     // Font padding, break strategy and hyphenation here match the StaticLayout settings, so the
     // measured and drawn sizes agree.
     view.setIncludeFontPadding(true)
